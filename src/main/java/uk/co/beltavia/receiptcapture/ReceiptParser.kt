@@ -41,7 +41,8 @@ object ReceiptParser {
         "\\b([A-Za-z]{3,9})\\s+([0-3]?\\d)(?:st|nd|rd|th)?[,]?\\s+(\\d{2,4})\\b",
         RegexOption.IGNORE_CASE
     )
-    private val moneyRegex = Regex("(?:(£|€|\\$)\\s*)?(\\d{1,3}(?:[, ]\\d{3})*(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)")
+    // An amount never ends before a digit, so "1234.56" falls to the second form instead of "123".
+    private val moneyRegex = Regex("(?:(£|€|\\$)\\s*)?(\\d{1,3}(?:[, ]\\d{3})*(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)(?!\\d)")
 
     fun parse(text: String): ParsedReceipt {
         val lines = text.lines().map { it.trim() }.filter { it.isNotBlank() }
