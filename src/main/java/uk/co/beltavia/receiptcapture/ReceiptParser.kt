@@ -180,7 +180,8 @@ object ReceiptParser {
             // When both separators appear, the later one is the decimal mark: "1.234,56" and
             // "1,234.56" both become 1234.56.
             raw.contains(',') && raw.contains('.') -> if (raw.lastIndexOf(',') > raw.lastIndexOf('.')) raw.replace(".", "").replace(',', '.') else raw.replace(",", "")
-            raw.contains(',') -> raw.replace(',', '.')
+            // A last comma with three digits after it groups thousands ("1,234"); else it is the decimal mark.
+            raw.contains(',') -> if (raw.length - raw.lastIndexOf(',') == 4) raw.replace(",", "") else raw.replace(',', '.')
             else -> raw
         }.replace(" ", "")
         return normalised.toBigDecimalOrNull()
