@@ -42,7 +42,7 @@ object ReceiptParser {
         RegexOption.IGNORE_CASE
     )
     // An amount never ends before a digit, so "1234.56" falls to the second form instead of "123".
-    private val moneyRegex = Regex("(?:(£|€|\\$)\\s*)?(\\d{1,3}(?:[, ]\\d{3})*(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)(?!\\d)")
+    private val moneyRegex = Regex("(?:(£|€|\\$)\\s*)?(\\d{1,3}(?:[, .]\\d{3})*(?:[.,]\\d{1,2})?|\\d+(?:[.,]\\d{1,2})?)(?!\\d)")
 
     fun parse(text: String): ParsedReceipt {
         val lines = text.lines().map { it.trim() }.filter { it.isNotBlank() }
@@ -180,8 +180,9 @@ object ReceiptParser {
             // When both separators appear, the later one is the decimal mark: "1.234,56" and
             // "1,234.56" both become 1234.56.
             raw.contains(',') && raw.contains('.') -> if (raw.lastIndexOf(',') > raw.lastIndexOf('.')) raw.replace(".", "").replace(',', '.') else raw.replace(",", "")
-            // A last comma with three digits after it groups thousands ("1,234"); else it is the decimal mark.
+            // A last separator with three digits after it groups thousands ("1,234", "1.234"); else it is the decimal mark.
             raw.contains(',') -> if (raw.length - raw.lastIndexOf(',') == 4) raw.replace(",", "") else raw.replace(',', '.')
+            raw.contains('.') && raw.length - raw.lastIndexOf('.') == 4 -> raw.replace(".", "")
             else -> raw
         }.replace(" ", "")
         return normalised.toBigDecimalOrNull()

@@ -56,6 +56,7 @@ class ReceiptParserTest {
     fun totalSeparators() {
         assertEquals("1234.56", totalOf("Total 1,234.56"))
         assertEquals("1234.00", totalOf("Total 1,234"))
+        assertEquals("1234.56", totalOf("Total €1.234,56"))
         assertEquals("1234.56", totalOf("Total 1 234,56"))
         assertEquals("12.50", totalOf("Total 12,5"))
         assertEquals("1234.56", totalOf("Total £1234.56"))
