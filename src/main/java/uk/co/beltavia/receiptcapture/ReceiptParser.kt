@@ -92,11 +92,9 @@ object ReceiptParser {
             numericDate.findAll(line).forEach {
                 val first = it.groupValues[1].toInt()
                 val second = it.groupValues[2].toInt()
-                val yearRaw = it.groupValues[3].toInt()
-                val year = normaliseYear(yearRaw)
+                val year = normaliseYear(it.groupValues[3].toInt())
                 // Day-first unless the second field can only be a day
-                val dmy = if (second > 12 && first <= 12) safeDate(year, first, second) else safeDate(year, second, first)
-                add(index, dmy)
+                add(index, if (second > 12 && first <= 12) safeDate(year, first, second) else safeDate(year, second, first))
             }
             dayMonthName.findAll(line).forEach {
                 val month = monthNames[it.groupValues[2].lowercase(Locale.UK)] ?: return@forEach
